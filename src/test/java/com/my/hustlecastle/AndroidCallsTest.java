@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.my.hc.rpg.kingdom.simulator.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import ru.mail.mrgservice.MRGSPushNotificationHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCallsTest {
+
+    @Before
+    public void setUp() {
+        GameCallsTest.runTasksAtOnce();
+    }
 
     private static ShadowNotificationManager notifications(Context context) {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));

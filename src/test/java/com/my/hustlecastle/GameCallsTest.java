@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -59,8 +60,14 @@ public class GameCallsTest {
         System.setProperty(MRGSBilling.PRODUCTS_PROPERTY, file.getPath());
     }
 
+    // The advertising id task runs at once, so that its message comes before the test's own.
+    static void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     @Before
     public void launch() {
+        runTasksAtOnce();
         controller = Robolectric.buildActivity(HustleCastleActivity.class).setup();
         ShadowLog.clear();
     }
