@@ -47,7 +47,7 @@ public class AndroidCallsTest {
         GameCallsTest.runTasksAtOnce();
     }
 
-    private static ShadowNotificationManager notifications(Context context) {
+    static ShadowNotificationManager notifications(Context context) {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 

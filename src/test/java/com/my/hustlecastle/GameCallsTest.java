@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 
@@ -157,16 +155,11 @@ public class GameCallsTest {
     }
 
     private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE));
+        return AndroidCallsTest.notifications(controller.get());
     }
 
     private void fireDueAlarms() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                alarms().fireAlarm(alarm);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.fireDueAlarms(controller.get());
     }
 
     @Test

@@ -174,6 +174,17 @@ public class GameHost {
         return word;
     }
 
+    // Fires the alarms that are due and delivers their broadcasts.
+    static void fireDueAlarms(Context context) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Prints a new vibration, delivers the alarms that are due and prints each new notification.
     private void deliver() {
         long[] pattern = shadowOf((Vibrator) controller.get().getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
@@ -182,13 +193,7 @@ public class GameHost {
             System.out.println("vibrate " + Arrays.toString(pattern));
         }
         Context context = controller.get().getApplicationContext();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                alarms.fireAlarm(alarm);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        fireDueAlarms(context);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification status : shadowOf(manager).getActiveNotifications()) {
             Notification n = status.getNotification();
