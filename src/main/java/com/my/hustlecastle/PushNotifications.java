@@ -48,7 +48,7 @@ public class PushNotifications extends BroadcastReceiver {
 		// Alarms are matched by the data URI holding the id, because the request code is always 0.
 		// The scan stops at the first id without a pending broadcast, so ids after a gap stay
 		// scheduled.
-		for (int notificationId = MIN_NOTIFICATION_ID; notificationId <= MAX_NOTIFICATION_ID; ++notificationId)
+		for (int notificationId = MIN_NOTIFICATION_ID; notificationId <= Math.max(MAX_NOTIFICATION_ID, notificationIdSequence - 1); ++notificationId)
 		{
 			// FLAG_NO_CREATE looks up an existing PendingIntent without creating one.
 			int flags = PendingIntent.FLAG_NO_CREATE;
