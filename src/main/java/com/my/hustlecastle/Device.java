@@ -36,7 +36,7 @@ public final class Device {
             if (amgr != null) {
                 Debug.MemoryInfo[] result = amgr.getProcessMemoryInfo(pids);
                 if (result.length > 0) {
-                    memory = ((double)result[0].getTotalPss()) / 1024.0d;
+                    memory = result[0].getTotalPss() / 1024.0d;
                 }
             }
         } catch(final Exception e) {
@@ -45,9 +45,8 @@ public final class Device {
         return memory;
     }
 
-    public static String getCountry()
     // Returns the alpha-2 country code for this country.
-    {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
     
@@ -61,10 +60,10 @@ public final class Device {
         try {
             StatFs stat = new StatFs(mountPoint);
             // The long getters need API 18; older devices fall back to the int getters.
-            if (Build.VERSION.SDK_INT >= 18) {
-                space = (((double)stat.getAvailableBlocksLong()) / 1048576.0d) * stat.getBlockSizeLong();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                space = (stat.getAvailableBlocksLong() / 1048576.0d) * stat.getBlockSizeLong();
             } else {
-                space = (((double)stat.getAvailableBlocks()) / 1048576.0d) * stat.getBlockSize();
+                space = (stat.getAvailableBlocks() / 1048576.0d) * stat.getBlockSize();
             }
         } catch(Exception e) {
         }
