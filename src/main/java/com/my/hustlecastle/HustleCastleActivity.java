@@ -58,21 +58,21 @@ public class HustleCastleActivity extends UnityPlayerActivity {
 		MRGService.instance().initPush(new MRGSPushNotificationHandler.MRGSPushNotificationDelegate() {
 
 			@Override
-			public void receivedNotification(int i, String s, String s1, boolean b) {
+			public void receivedNotification(int id, String title, String message, boolean active) {
 			}
 
 			@Override
-			public void clickOnNotification(int i, String s, String s1, boolean b) {
+			public void clickOnNotification(int id, String title, String message, boolean active) {
 			}
 		});
 	}
 
-	// Use this method to controll the presense of Navigation Bar
+	// Use this method to control the presence of the navigation bar
 	public void setFlagsToHideNavigationBar() {
 
 		// Immersive sticky mode needs API 19; the flags are applied to the static instance, not
 		// necessarily this object.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			if (instance != null) {
 				View decorView = instance.getWindow().getDecorView();
