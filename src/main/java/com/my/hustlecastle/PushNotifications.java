@@ -50,10 +50,9 @@ public class PushNotifications extends BroadcastReceiver {
 		// scheduled.
 		for (int notificationId = MIN_NOTIFICATION_ID; notificationId <= Math.max(MAX_NOTIFICATION_ID, notificationIdSequence - 1); ++notificationId)
 		{
-			// FLAG_NO_CREATE looks up an existing PendingIntent without creating one.
-			int flags = PendingIntent.FLAG_NO_CREATE;
 			intent.setData(Uri.parse(String.valueOf(notificationId)));
-			PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+			// FLAG_NO_CREATE looks up an existing PendingIntent without creating one.
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 			if (pIntent != null)
 			{
 				Log.d(TAG, "pIntent.cancel() i=" + notificationId);
